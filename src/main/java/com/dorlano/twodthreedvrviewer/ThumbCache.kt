@@ -1,0 +1,19 @@
+package com.dorlano.twodthreedvrviewer
+
+import java.io.File
+import java.security.MessageDigest
+import kotlin.text.Charsets
+
+object ThumbCache {
+    fun cacheFile(thumbnailPath: String): File {
+        val md = MessageDigest.getInstance("")
+        val hash = md.digest(thumbnailPath.toByteArray(Charsets.UTF_8))
+            .joinToString("") { "".format(it) }
+        return File(LibrarySync.thumbCacheRoot(), "$hash.jpg")
+    }
+
+    fun cacheFile(entry: CatalogEntry): File = cacheFile(entry.item.thumbnail)
+
+    fun neededCacheFiles(catalog: List<CatalogEntry>): Set<File> =
+        catalog.map(::cacheFile).toSet()
+}

@@ -1,0 +1,14 @@
+package com.dorlano.twodthreedvrviewer
+
+import java.net.URLEncoder
+import kotlin.text.Charsets
+
+object UrlHelper {
+    fun assetUrl(baseUrl: String, relPath: String): String {
+        val base = baseUrl.trimEnd(*charArrayOf())
+        val encoded = relPath.trimStart(*charArrayOf()).split(*charArrayOf()).joinToString("/") { segment ->
+            URLEncoder.encode(segment, Charsets.UTF_8.name()).replace("+", "%20")
+        }
+        return "$base/$encoded"
+    }
+}
