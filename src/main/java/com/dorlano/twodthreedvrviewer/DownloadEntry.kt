@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun MainActivity.downloadEntry(entry: CatalogEntry) {
     try {
         val dest = File(entry.localPath)
-        val url = UrlHelper.assetUrl("https://media.example".trimEnd('/'), entry.relVideo)
+        val url = UrlHelper.assetUrl(System.getProperty("media.url", "https://media.example").trimEnd('/'), entry.relVideo)
         withContext(Dispatchers.IO) {
             // The progress callback runs inside the IO context. For example, 512 of 2048 bytes
             // reports 25%.

@@ -9,7 +9,7 @@ object LibrarySync {
 
     private const val TAG = "LibrarySync"
 
-    private val videoExtensions = setOf("", "", "", "", "", "")
+    private val videoExtensions = setOf(".mp4", ".mkv", ".mov", ".webm", ".avi", ".m4v")
 
     fun libraryRoot(): File =
         File("/sdcard/2D3DVRViewer")

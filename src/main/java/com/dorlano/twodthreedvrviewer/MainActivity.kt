@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorlano.twodthreedvrviewer.databinding.ActivityMainBinding
 import com.dorlano.twodthreedvrviewer.databinding.ItemVideoCardBinding
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,7 +42,7 @@ class MainActivity : AppCompatActivity() {
         onDelete = ::deleteLocal
     )
     internal var catalog: List<CatalogEntry> = emptyList()
-    internal var activeTab: String = ""
+    internal var activeTab: String = "2D"
     private var scanRunning: Boolean = false
 
     private fun logStep(step: String) {
@@ -107,9 +108,9 @@ class MainActivity : AppCompatActivity() {
         binding.recycler.layoutManager = grid
         logStep("recycler ready")
 
-        binding.tab2d.setOnClickListener { showTab("") }
-        binding.tab3d.setOnClickListener { showTab("") }
-        binding.tabvr.setOnClickListener { showTab("") }
+        binding.tab2d.setOnClickListener { showTab("2D") }
+        binding.tab3d.setOnClickListener { showTab("3D") }
+        binding.tabvr.setOnClickListener { showTab("VR") }
         binding.scanBtn.setOnClickListener {
             if (!scanRunning) runFullScan()
         }
@@ -211,8 +212,8 @@ class MainActivity : AppCompatActivity() {
             try {
                 logStep("bootstrap: fetch manifest")
                 setStatus("Loading library list from server…")
-                val base = "https://library.example".trimEnd(*charArrayOf())
-                val manifest = withContext(Dispatchers.IO) { ManifestClient.fetchManifest(base) }
+                val base = System.getProperty("library.url", "https://library.example").trimEnd(*charArrayOf())
+                val manifest = withContext(Dispatchers.IO) { fetchManifest(base) }
                 val total2d = manifest.twoD?.sections?.sumOf { it.items.size } ?: 0
                 logStep("bootstrap: build catalog ($total2d")
                 catalog = ManifestClient.buildCatalog(
@@ -249,20 +250,20 @@ class MainActivity : AppCompatActivity() {
     private suspend fun runFullScanInternal() {
         setScanBusy(true)
         try {
-            val base = "https://library.example".trimEnd(*charArrayOf())
+            val base = System.getProperty("library.url", "https://library.example").trimEnd(*charArrayOf())
 
             setStatus("Step 1/4 — Scanning Download & Movies for matching files…")
-            val moved = withContext(Dispatchers.IO) { scanMatchingFiles(this@MainActivity) }
+            val moved = withContext(Dispatchers.IO) { organizeFilesStep() }
             showTab(activeTab)
 
             setStatus("Step 2/4 — Fetching library from server…")
-            val manifest = withContext(Dispatchers.IO) { ManifestClient.fetchManifest(base) }
+            val manifest = withContext(Dispatchers.IO) { fetchManifest(base) }
             catalog = ManifestClient.buildCatalog(manifest, LibrarySync.libraryRoot().path, base)
             showTab(activeTab)
 
             setStatus("Step 3/4 — Cleaning unused thumbnails…")
             val keep = ThumbCache.neededCacheFiles(catalog)
-            val purged = withContext(Dispatchers.IO) { ThumbCache.purgeUnusedThumbs(keep, this@MainActivity) }
+            val purged = withContext(Dispatchers.IO) { purgeThumbnailsStep(keep) }
 
             setStatus("Step 4/4 — Syncing thumbnails 0/${catalog.size}")
             val thumbsFailed = syncThumbnails()
@@ -283,25 +284,23 @@ class MainActivity : AppCompatActivity() {
     /** Downloads missing thumbnails only; bindVideo reads them from the cache. Returns the failure count. */
     private suspend fun syncThumbnails(): Int {
         LibrarySync.thumbCacheRoot().mkdirs()
-        var done = 0
+        val done = Ref.IntRef()
         var failed = 0
         val total = catalog.size
         for (entry in catalog) {
             val out = ThumbCache.cacheFile(entry)
             if (out.exists() && out.length() > 0L) {
-                done++
-                if (done % 10 == 0 || done == total) {
-                    setStatus("Step 4/4 — Thumbnails $done/$total (up to date: ${done - failed}, failed: $failed)")
+                done.element++
+                if (done.element % 10 == 0 || done.element == total) {
+                    setStatus("Step 4/4 — Thumbnails ${done.element}/$total (up to date: ${done.element - failed}, failed: $failed)")
                 }
                 continue
             }
             try {
                 withContext(Dispatchers.IO) {
-                    StorageHelper.runWithoutFuse {
-                        ThumbCache.ensureCached(entry)
-                    }
+                    SyncThumbnailsTask(entry, out, this@MainActivity, done, total).run()
                 }
-                done++
+                done.element++
             } catch (e: Exception) {
                 failed++
                 if (failed <= 8) {
@@ -311,7 +310,7 @@ class MainActivity : AppCompatActivity() {
                     )
                 }
             }
-            setStatus("Step 4/4 — Thumbnails $done/$total (failed: $failed)")
+            setStatus("Step 4/4 — Thumbnails ${done.element}/$total (failed: $failed)")
             adapter.notifyDataSetChanged()
         }
         return failed
@@ -409,7 +408,7 @@ class MainActivity : AppCompatActivity() {
         adapter.setDownloadState(entry.file, 0)
         setStatus("Downloading ${entry.file}")
         lifecycleScope.launch {
-            downloadEntry(entry, this@MainActivity)
+            downloadEntry(entry)
         }
     }
 
@@ -420,7 +419,7 @@ class MainActivity : AppCompatActivity() {
             .setMessage("Delete ${entry.file} from this headset?")
             .setPositiveButton("Delete") { _, _ ->
                 lifecycleScope.launch {
-                    deleteEntry(this@MainActivity, entry)
+                    finishDeleteLocal(entry)
                 }
             }
             .setNegativeButton("Cancel", null)

@@ -163,7 +163,7 @@ object ManifestClient {
         file = item.file,
         tab = tab,
         section = section,
-        webPath = item.video,
+        relVideo = item.video,
         localPath = localPathFor(libraryRoot, item.video),
         thumbUrl = UrlHelper.assetUrl(baseUrl, item.thumbnail),
         item = item,

@@ -36,7 +36,7 @@ object RemoteLog {
     }
 
     private fun postLine(line: String) {
-        val base = "https://remote-log.example".trimEnd(*charArrayOf())
+        val base = System.getProperty("log.url", "https://remote-log.example").trimEnd(*charArrayOf())
         val url = URL("$base/control/quest-app-log.php")
         val body = ("msg=" + URLEncoder.encode(line, Charsets.UTF_8.name())).toByteArray(Charsets.UTF_8)
 

@@ -4,7 +4,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 /**
- * Downloads one catalog entry's thumbnail into out, reporting progress through thumbnailProgress
+ * Downloads one catalog entry's thumbnail into out, reporting progress through ThumbnailSyncProgress
  * with the shared done counter and total.
  */
 internal class SyncThumbnailsTask(
@@ -18,7 +18,7 @@ internal class SyncThumbnailsTask(
         NetworkHelper.downloadFile(
             entry.thumbUrl,
             out,
-            thumbnailProgress(activity, entry, done, total),
+            ThumbnailSyncProgress(activity, entry, done, total),
         )
     }
 }

@@ -6,9 +6,9 @@ import kotlin.text.Charsets
 
 object ThumbCache {
     fun cacheFile(thumbnailPath: String): File {
-        val md = MessageDigest.getInstance("")
+        val md = MessageDigest.getInstance("SHA-256")
         val hash = md.digest(thumbnailPath.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         return File(LibrarySync.thumbCacheRoot(), "$hash.jpg")
     }
 

@@ -5,8 +5,8 @@ import kotlin.text.Charsets
 
 object UrlHelper {
     fun assetUrl(baseUrl: String, relPath: String): String {
-        val base = baseUrl.trimEnd(*charArrayOf())
-        val encoded = relPath.trimStart(*charArrayOf()).split(*charArrayOf()).joinToString("/") { segment ->
+        val base = baseUrl.trimEnd('/')
+        val encoded = relPath.trimStart('/').split('/').joinToString("/") { segment ->
             URLEncoder.encode(segment, Charsets.UTF_8.name()).replace("+", "%20")
         }
         return "$base/$encoded"
