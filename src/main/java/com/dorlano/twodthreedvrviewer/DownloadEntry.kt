@@ -1,8 +1,10 @@
 package com.dorlano.twodthreedvrviewer
 
 import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal suspend fun MainActivity.downloadEntry(entry: CatalogEntry) {
@@ -15,8 +17,9 @@ internal suspend fun MainActivity.downloadEntry(entry: CatalogEntry) {
             NetworkHelper.downloadFile(url, dest) { bytes, bytesTotal ->
                 // -1 means the total size is unknown
                 val pct = if (bytesTotal > 0) (100 * bytes / bytesTotal).toInt() else -1
-                // Adapter and status views are only touched on the UI thread.
-                runOnUiThread {
+                // Adapter and status views are only touched on the UI thread, posted in order with this
+                // coroutine's own resume, so no late percentage overwrites "Saved".
+                lifecycleScope.launch {
                     adapter.setDownloadState(entry.file, pct)
                     setStatus(
                         if (pct >= 0) "Downloading ${entry.file} — $pct%"

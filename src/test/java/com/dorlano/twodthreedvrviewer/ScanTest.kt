@@ -1,0 +1,37 @@
+package com.dorlano.twodthreedvrviewer
+
+import android.widget.Button
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 4 and 5: the Scan button's four steps, and cached thumbnails on the cards. */
+@RunWith(RobolectricTestRunner::class)
+class ScanTest : SiteTest() {
+
+    @Test
+    fun scanMovesMatchingDownloadsPurgesStaleThumbsAndCachesTheRest() {
+        val activity = launchApp()
+        activity.awaitStatus("Ready")
+        val downloaded = File("/sdcard/Download/Beach.mp4").apply { parentFile!!.mkdirs(); writeText("beach bytes") }
+        val stale = File(LibrarySync.thumbCacheRoot(), "stale.jpg").apply { writeText("old") }
+
+        activity.findViewById<Button>(R.id.scanBtn).performClick()
+        val summary = activity.awaitStatus("Ready")
+
+        assertFalse(downloaded.exists())
+        assertEquals("beach bytes", File(LibrarySync.libraryRoot(), "2D/Nature/beach.mp4").readText())
+        assertFalse(stale.exists())
+        assertTrue(activity.catalog.all { ThumbCache.cacheFile(it).length() > 0 })
+        for (count in listOf("1 on Quest", "6 to download", "moved 1", "purged 1 thumb(s)")) {
+            assertTrue(summary, summary.contains(count))
+        }
+        assertEquals(listOf("On your Quest", "  Nature", "Beach [▶ Play] [Delete]"), activity.rowTexts().take(3))
+        assertNotNull(activity.card("Forest Walk").thumb.drawable)
+    }
+}
