@@ -27,7 +27,9 @@ class ScanTest : SiteTest() {
         assertFalse(downloaded.exists())
         assertEquals("beach bytes", File(LibrarySync.libraryRoot(), "2D/Nature/beach.mp4").readText())
         assertFalse(stale.exists())
-        assertTrue(activity.catalog.all { ThumbCache.cacheFile(it).length() > 0 })
+        val cached = LibrarySync.thumbCacheRoot().listFiles()!!.toSet()
+        assertEquals(activity.catalog.map { ThumbCache.cacheFile(it) }.toSet(), cached)
+        assertEquals(activity.catalog.size, cached.size)
         for (count in listOf("1 on Quest", "6 to download", "moved 1", "purged 1 thumb(s)")) {
             assertTrue(summary, summary.contains(count))
         }
