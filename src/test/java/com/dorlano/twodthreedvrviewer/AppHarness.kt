@@ -12,6 +12,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Before
+import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -79,6 +80,17 @@ internal fun MainActivity.card(title: String): ItemVideoCardBinding =
     boundRows().filter { it !is TextView }.map { ItemVideoCardBinding.bind(it) }.first { it.title.text == title }
 
 internal fun sampleSite() = File(System.getProperty("site.dir", "stubs/site"))
+
+/** Runs [block] against a stand-in serving a fresh folder, holding data/manifest.json when [manifest] is given. */
+internal fun withTempSite(manifest: String? = null, block: (SiteServer) -> Unit) {
+    val dir = TemporaryFolder().apply { create() }
+    try {
+        if (manifest != null) File(dir.root, "data").apply { mkdirs() }.resolve("manifest.json").writeText(manifest)
+        SiteServer(dir.root).use(block)
+    } finally {
+        dir.delete()
+    }
+}
 
 /** A test against the stand-in site, from a clean library folder that it leaves behind clean. */
 abstract class SiteTest {

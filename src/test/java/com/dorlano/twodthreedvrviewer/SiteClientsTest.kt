@@ -1,28 +1,17 @@
 package com.dorlano.twodthreedvrviewer
 
-import java.io.File
 import org.json.JSONException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.SiteServer
 
 /** Jobs 9 and 10, the remote log and the thumbnails index, and the manifest and URL rules. */
 @RunWith(RobolectricTestRunner::class)
 class SiteClientsTest : SiteTest() {
-
-    private fun siteWithManifest(json: String, check: (String) -> Unit) {
-        val dir = TemporaryFolder().apply { create() }
-        File(dir.root, "data").mkdirs()
-        File(dir.root, "data/manifest.json").writeText(json)
-        SiteServer(dir.root).use { check(it.url) }
-        dir.delete()
-    }
 
     private fun item(video: String) = VideoItem(video.substringAfterLast('/'), "T", video, "t/$video.png")
 
@@ -45,14 +34,14 @@ class SiteClientsTest : SiteTest() {
         val index = ThumbnailsIndex.fetch(site.url)!!
         assertEquals(7, index.count)
         assertEquals("thumbs/forest.png", index.paths.first())
-        siteWithManifest("{}") { assertNull(ThumbnailsIndex.fetch(it)) }
+        withTempSite("{}") { assertNull(ThumbnailsIndex.fetch(it.url)) }
     }
 
     @Test
     fun manifestTakesAFlat2DArrayAndATabWithoutSections() {
         val flat = """{"2D": [{"file": "a.mp4", "title": "A", "video": "2D/a.mp4", "thumbnail": "t/a.png"}], "3D": {}}"""
-        siteWithManifest(flat) {
-            val manifest = ManifestClient.fetch(it)
+        withTempSite(flat) {
+            val manifest = ManifestClient.fetch(it.url)
             assertEquals(listOf(ManifestSection("2D", listOf(VideoItem("a.mp4", "A", "2D/a.mp4", "t/a.png")))), manifest.twoD!!.sections)
             assertEquals(ManifestTab(emptyList()), manifest.threeD)
             assertNull(manifest.vr)
@@ -62,7 +51,7 @@ class SiteClientsTest : SiteTest() {
     @Test
     fun manifestRowMissingAFieldFailsTheFetch() {
         val noThumbnail = """{"VR": {"sections": [{"title": "S", "items": [{"file": "a.mp4", "title": "A", "video": "VR/a.mp4"}]}]}}"""
-        siteWithManifest(noThumbnail) { assertThrows(JSONException::class.java) { ManifestClient.fetch(it) } }
+        withTempSite(noThumbnail) { assertThrows(JSONException::class.java) { ManifestClient.fetch(it.url) } }
     }
 
     @Test

@@ -10,12 +10,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.SiteServer
 
 /** Jobs 1 to 3: the start, loading the library, and the 2D / 3D / VR tabs. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,12 +50,10 @@ class StartAndLoadTest : SiteTest() {
 
     @Test
     fun manifestAnswering404ShowsTheError() {
-        val empty = TemporaryFolder().apply { create() }
-        SiteServer(empty.root).use { emptySite ->
+        withTempSite { emptySite ->
             pointAppAt(emptySite.url)
             assertTrue(launchApp().awaitStatus("Error loading library: ").startsWith("Error loading library: HTTP 404 "))
         }
-        empty.delete()
     }
 
     @Test

@@ -11,14 +11,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.SiteServer
 
 /** Jobs 6 to 8: download, play and delete a video from its card. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,8 +41,7 @@ class VideoActionsTest : SiteTest() {
 
     @Test
     fun downloadOfAMissingVideoShowsTheFailure() {
-        val empty = TemporaryFolder().apply { create() }
-        SiteServer(empty.root).use { media ->
+        withTempSite { media ->
             pointAppAt(site.url, media.url)
             val activity = launchApp()
             activity.awaitStatus("Ready")
@@ -52,7 +49,6 @@ class VideoActionsTest : SiteTest() {
             assertTrue(activity.awaitStatus("Download failed: ").startsWith("Download failed: HTTP 404 "))
             assertEquals("Beach [↓ Download]", activity.rowTexts().last { it.startsWith("Beach") })
         }
-        empty.delete()
     }
 
     @Test
