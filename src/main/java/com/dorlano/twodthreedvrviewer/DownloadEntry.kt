@@ -3,6 +3,7 @@ package com.dorlano.twodthreedvrviewer
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -31,8 +32,9 @@ internal suspend fun MainActivity.downloadEntry(entry: CatalogEntry) {
         Toast.makeText(this, "Saved ${entry.file}", Toast.LENGTH_SHORT).show()
         refreshActiveTab()
     } catch (e: Exception) {
-        // Any exception drops the progress marker. The error is then reported, toasted and shown
-        // in the status line.
+        // Cancellation (the screen is gone) passes on. Any other exception drops the progress
+        // marker. The error is then reported, toasted and shown in the status line.
+        if (e is CancellationException) throw e
         adapter.clearDownloadState()
         val msg = e.message ?: "Download failed"
         RemoteLog.report("error", "download ${entry.file}: $msg", e)

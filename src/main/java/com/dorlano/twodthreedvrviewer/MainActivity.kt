@@ -25,6 +25,7 @@ import com.dorlano.twodthreedvrviewer.databinding.ActivityMainBinding
 import com.dorlano.twodthreedvrviewer.databinding.ItemVideoCardBinding
 import java.io.File
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -201,14 +202,17 @@ class MainActivity : AppCompatActivity() {
 
     private fun installCrashLogger() {
         val prev = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { t, e ->
+        if (prev != null && prev === crashLogger) return
+        crashLogger = Thread.UncaughtExceptionHandler { t, e ->
             RemoteLog.report("error", "crash ${t.name}: ${e.message}", e)
             prev?.uncaughtException(t, e)
         }
+        Thread.setDefaultUncaughtExceptionHandler(crashLogger)
     }
 
     private fun bootstrapLibrary() {
         lifecycleScope.launch {
+            setScanBusy(true)
             try {
                 logStep("bootstrap: fetch manifest")
                 setStatus("Loading library list from server…")
@@ -228,10 +232,12 @@ class MainActivity : AppCompatActivity() {
                     logStep("bootstrap: startup scan")
                     runFullScanInternal()
                 } else {
+                    setScanBusy(false)
                     finishIdleStatus(moved = 0, thumbsFailed = 0, thumbsPurged = 0)
                 }
                 logStep("bootstrap: done")
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 val msg = e.message ?: e.javaClass.simpleName
                 setStatus("Error loading library: $msg")
                 setScanBusy(false)
@@ -272,6 +278,7 @@ class MainActivity : AppCompatActivity() {
             showTab(activeTab)
             finishIdleStatus(moved, thumbsFailed, purged)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             val msg = e.message ?: e.javaClass.simpleName
             setStatus("Scan failed: $msg")
             RemoteLog.report("error", "scan failed: $msg", e)
@@ -302,6 +309,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 done.element++
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 failed++
                 if (failed <= 8) {
                     RemoteLog.report(
@@ -322,12 +330,12 @@ class MainActivity : AppCompatActivity() {
         val remoteCount = catalog.size - localCount
         val summary = buildString {
             append("Ready — tap Scan to sync again")
-            append("$localCount on Quest")
+            append(" · $localCount on Quest")
             if (orphanCount > 0) append(" ($orphanCount not on server)")
             if (remoteCount > 0) append(", $remoteCount to download")
             if (moved > 0) append(" · moved $moved")
             if (thumbsPurged > 0) append(" · purged $thumbsPurged thumb(s)")
-            if (thumbsFailed > 0) append("$thumbsFailed thumb(s) failed")
+            if (thumbsFailed > 0) append(" · $thumbsFailed thumb(s) failed")
         }
         setStatus(summary)
     }
@@ -539,5 +547,8 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val HEADER = 0
         private const val VIDEO = 1
+
+        /** The handler that installCrashLogger chained, so a recreated screen does not chain it again. */
+        private var crashLogger: Thread.UncaughtExceptionHandler? = null
     }
 }

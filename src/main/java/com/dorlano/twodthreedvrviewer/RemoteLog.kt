@@ -49,8 +49,11 @@ object RemoteLog {
             setRequestProperty("User-Agent", "2D3DVRViewer/0.3.0")
         }
 
-        conn.outputStream.use { it.write(body) }
-        conn.inputStream.bufferedReader().use { it.readText() }
-        conn.disconnect()
+        try {
+            conn.outputStream.use { it.write(body) }
+            conn.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            conn.disconnect()
+        }
     }
 }

@@ -30,9 +30,7 @@ class ScanTest : SiteTest() {
         val cached = LibrarySync.thumbCacheRoot().listFiles()!!.toSet()
         assertEquals(activity.catalog.map { ThumbCache.cacheFile(it) }.toSet(), cached)
         assertEquals(activity.catalog.size, cached.size)
-        for (count in listOf("1 on Quest", "6 to download", "moved 1", "purged 1 thumb(s)")) {
-            assertTrue(summary, summary.contains(count))
-        }
+        assertEquals("Ready — tap Scan to sync again · 1 on Quest, 6 to download · moved 1 · purged 1 thumb(s)", summary)
         assertEquals(listOf("On your Quest", "  Nature", "Beach [▶ Play] [Delete]"), activity.rowTexts().take(3))
         assertNotNull(activity.card("Forest Walk").thumb.drawable)
     }

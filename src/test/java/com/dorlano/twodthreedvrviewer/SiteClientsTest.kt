@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 /** Jobs 9 and 10, the remote log and the thumbnails index, and the manifest and URL rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,12 +22,14 @@ class SiteClientsTest : SiteTest() {
         Thread.setDefaultUncaughtExceptionHandler(null)
         try {
             launchApp(grantStorage = false)
+            launchApp(grantStorage = false)
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous)
         }
         val line = "0.3.0 (13) ERROR | crash ${Thread.currentThread().name}: boom | IllegalStateException: boom"
         awaitUntil({ "the log line" }) { line in site.logLines }
+        assertEquals(1, ShadowLog.getLogsForTag("RemoteLog").count { it.msg == line })
     }
 
     @Test

@@ -21,16 +21,20 @@ class StartAndLoadTest : SiteTest() {
 
     @Test
     fun startShowsButtonsAndReportsAnUnreachableSite() {
-        val closedPort = ServerSocket(0).use { it.localPort }
-        pointAppAt("http://127.0.0.1:$closedPort")
-        val activity = launchApp()
+        val activity = ServerSocket(0).use { silent ->
+            pointAppAt("http://127.0.0.1:${silent.localPort}")
+            launchApp().also {
+                it.findViewById<Button>(R.id.scanBtn).performClick()
+                assertEquals("Loading library list from server…", it.status())
+            }
+        }
+        assertTrue(activity.awaitStatus("Error loading library: ").length > "Error loading library: ".length)
         val words = listOf(R.id.tab2d, R.id.tab3d, R.id.tabvr, R.id.scanBtn).map {
             val button = activity.findViewById<Button>(it)
             assertEquals(View.VISIBLE, button.visibility)
             button.text.toString()
         }
         assertEquals(listOf("2D", "3D", "VR", "Scan"), words)
-        assertTrue(activity.awaitStatus("Error loading library: ").length > "Error loading library: ".length)
     }
 
     @Test

@@ -3,9 +3,12 @@ package com.dorlano.twodthreedvrviewer
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import java.io.File
+import kotlinx.coroutines.cancel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,6 +40,20 @@ class VideoActionsTest : SiteTest() {
         awaitUntil({ "the download" }) { ShadowToast.getTextOfLatestToast() == "Saved forest walk.mp4" }
         assertTrue(File(sampleSite(), "2D/Nature/forest walk.mp4").readBytes().contentEquals(forestWalk.readBytes()))
         assertEquals(listOf("On your Quest", "  Nature", "Forest Walk [▶ Play] [Delete]"), activity.rowTexts().take(3))
+    }
+
+    @Test
+    fun downloadCancelledWithTheScreenReportsNoFailure() {
+        val activity = launchApp()
+        activity.awaitStatus("Ready")
+        activity.card("Forest Walk").actionBtn.performClick()
+        activity.lifecycleScope.cancel()
+        val size = File(sampleSite(), "2D/Nature/forest walk.mp4").length()
+        awaitUntil({ "the download's end" }) { forestWalk.length() == size }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Downloading forest walk.mp4", activity.status())
+        assertNull(ShadowToast.getLatestToast())
     }
 
     @Test
