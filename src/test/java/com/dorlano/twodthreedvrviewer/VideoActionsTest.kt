@@ -26,10 +26,11 @@ import org.robolectric.shadows.ShadowToast
 class VideoActionsTest : SiteTest() {
 
     private val forestWalk = File(LibrarySync.libraryRoot(), "2D/Nature/forest walk.mp4")
+    private val siteForestWalk = File(sampleSite(), "2D/Nature/forest walk.mp4")
 
     private fun keepForestWalkLocally() {
         forestWalk.parentFile!!.mkdirs()
-        File(sampleSite(), "2D/Nature/forest walk.mp4").copyTo(forestWalk)
+        siteForestWalk.copyTo(forestWalk)
     }
 
     @Test
@@ -38,7 +39,7 @@ class VideoActionsTest : SiteTest() {
         activity.awaitStatus("Ready")
         activity.card("Forest Walk").actionBtn.performClick()
         awaitUntil({ "the download" }) { ShadowToast.getTextOfLatestToast() == "Saved forest walk.mp4" }
-        assertTrue(File(sampleSite(), "2D/Nature/forest walk.mp4").readBytes().contentEquals(forestWalk.readBytes()))
+        assertTrue(siteForestWalk.readBytes().contentEquals(forestWalk.readBytes()))
         assertEquals(listOf("On your Quest", "  Nature", "Forest Walk [▶ Play] [Delete]"), activity.rowTexts().take(3))
     }
 
@@ -48,8 +49,7 @@ class VideoActionsTest : SiteTest() {
         activity.awaitStatus("Ready")
         activity.card("Forest Walk").actionBtn.performClick()
         activity.lifecycleScope.cancel()
-        val size = File(sampleSite(), "2D/Nature/forest walk.mp4").length()
-        awaitUntil({ "the download's end" }) { forestWalk.length() == size }
+        awaitUntil({ "the download's end" }) { forestWalk.length() == siteForestWalk.length() }
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Downloading forest walk.mp4", activity.status())
