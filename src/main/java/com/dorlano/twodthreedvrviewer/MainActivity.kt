@@ -492,7 +492,7 @@ class MainActivity : AppCompatActivity() {
             val b = ItemVideoCardBinding.bind(view)
             b.title.text = row.entry.item.title
             if (!row.entry.item.thumbnail.isBlank()) {
-                val cached = com.dorlano.twodthreedvrviewer.ThumbCache.cacheFile(row.entry)
+                val cached = ThumbCache.cacheFile(row.entry)
                 if (cached.exists() && cached.length() > 0L) {
                     BitmapFactory.decodeFile(cached.absolutePath)?.let { b.thumb.setImageBitmap(it) }
                         ?: b.thumb.setImageDrawable(null)

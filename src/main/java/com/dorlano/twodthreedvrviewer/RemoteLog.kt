@@ -4,7 +4,6 @@ import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import kotlin.text.Charsets
 
 /**
  * Remonte une ligne de log vers le serveur.

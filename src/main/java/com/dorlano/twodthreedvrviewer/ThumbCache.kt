@@ -2,7 +2,6 @@ package com.dorlano.twodthreedvrviewer
 
 import java.io.File
 import java.security.MessageDigest
-import kotlin.text.Charsets
 
 object ThumbCache {
     fun cacheFile(thumbnailPath: String): File {

@@ -2,7 +2,6 @@ package com.dorlano.twodthreedvrviewer
 
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
 import org.json.JSONArray
 
 object ThumbnailsIndex {

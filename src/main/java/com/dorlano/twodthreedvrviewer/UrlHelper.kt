@@ -1,7 +1,6 @@
 package com.dorlano.twodthreedvrviewer
 
 import java.net.URLEncoder
-import kotlin.text.Charsets
 
 object UrlHelper {
     fun assetUrl(baseUrl: String, relPath: String): String {
