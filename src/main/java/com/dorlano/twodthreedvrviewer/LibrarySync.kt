@@ -181,13 +181,13 @@ object LibrarySync {
 
         if (localFirst) {
             val localItems = tabItems.filter { isLocal(it) }
-            addBlock(rows, tab, "On your Quest", localItems, isDownload = true)
+            addBlock(rows, tab, "On your Quest", localItems, local = true)
             if (orphans.isNotEmpty()) {
                 rows.add(ListRow.Header("  Not on server"))
                 orphans.forEach { rows.add(ListRow.Video(it, true, true)) }
             }
             val remoteItems = tabItems.filter { !isLocal(it) }
-            addBlock(rows, tab, "Download from server", remoteItems, isDownload = false)
+            addBlock(rows, tab, "Download from server", remoteItems, local = false)
         }
         return rows
     }
@@ -197,7 +197,7 @@ object LibrarySync {
         tab: String,
         title: String,
         items: List<CatalogEntry>,
-        isDownload: Boolean
+        local: Boolean
     ) {
         if (items.isEmpty()) return
         rows.add(ListRow.Header(title))
@@ -205,7 +205,7 @@ object LibrarySync {
         grouped.keys.sortedBy { it.lowercase() }.forEach { sub ->
             rows.add(ListRow.Header("  $sub"))
             grouped[sub]?.sortedBy { it.file.lowercase() }?.forEach { entry ->
-                rows.add(ListRow.Video(entry, isDownload, false))
+                rows.add(ListRow.Video(entry, local, false))
             }
         }
     }
