@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 4 and 5: the Scan button's four steps, and cached thumbnails on the cards. */
+/** The Scan button's four steps, and cached thumbnails on the cards. */
 @RunWith(RobolectricTestRunner::class)
 class ScanTest : SiteTest() {
 

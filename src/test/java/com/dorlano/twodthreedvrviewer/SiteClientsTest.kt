@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 9 and 10, the remote log and the thumbnails index, and the manifest and URL rules. */
+/** The remote log and the thumbnails index, and the manifest and URL rules. */
 @RunWith(RobolectricTestRunner::class)
 class SiteClientsTest : SiteTest() {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1 to 3: the start, loading the library, and the 2D / 3D / VR tabs. */
+/** The start, loading the library, and the 2D / 3D / VR tabs. */
 @RunWith(RobolectricTestRunner::class)
 class StartAndLoadTest : SiteTest() {
 

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 6 to 8: download, play and delete a video from its card. */
+/** Download, play and delete a video from its card. */
 @RunWith(RobolectricTestRunner::class)
 class VideoActionsTest : SiteTest() {
 
